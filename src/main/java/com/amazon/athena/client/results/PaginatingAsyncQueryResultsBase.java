@@ -247,9 +247,14 @@ abstract class PaginatingAsyncQueryResultsBase implements AsyncQueryResults
                 }
             }
 
-            // Cleared last; a scheduleRun that arrives during this run is dropped, but the
-            // triggers that matter (request, page completion) happen before or schedule again.
+            // Cleared last; a scheduleRun that arrives during this run is dropped, so a page that
+            // finished loading meanwhile (even inside the loadNextPage above) is delivered by
+            // running again.
             delivering.set(false);
+            if(error.get() != null || (requestCount.get() > 0 && !loading.get()))
+            {
+                scheduleRun();
+            }
         }
 
         private void addRow(String[] row)
