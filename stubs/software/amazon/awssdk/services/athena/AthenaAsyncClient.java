@@ -1,5 +1,4 @@
-// Stand-in (stubs/) for the query service's client, whose server can't be had here: it holds each query's results,
-// as the caller gives them, in memory, and pages them out as GetQueryResults does.
+// Stand-in (stubs/) for the query service's client: holds the results the caller gives it in memory, and pages them.
 package software.amazon.awssdk.services.athena;
 
 import java.util.List;

@@ -7,7 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The project's logger: hands each message, with its {} placeholders, on to SLF4J, so the caller picks the backend.
+ * Hands each message on to SLF4J, so the caller picks the backend.
  */
 @AllArgsConstructor(access = AccessLevel.PRIVATE)
 public final class AthenaLogger

@@ -1,4 +1,4 @@
-// Stand-in (stubs/): the query service client's model class, with the fields read here.
+// Stand-in (stubs/): a query service model class.
 package software.amazon.awssdk.services.athena.model;
 
 import java.util.List;

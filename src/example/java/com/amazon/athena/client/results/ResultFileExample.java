@@ -10,27 +10,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
 import java.util.stream.Collectors;
 
 import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
 
 import software.amazon.awssdk.services.athena.AthenaAsyncClient;
-import software.amazon.awssdk.services.athena.model.ColumnInfo;
-import software.amazon.awssdk.services.athena.model.Datum;
-import software.amazon.awssdk.services.athena.model.GetQueryResultsRequest;
-import software.amazon.awssdk.services.athena.model.QueryExecution;
-import software.amazon.awssdk.services.athena.model.ResultConfiguration;
-import software.amazon.awssdk.services.athena.model.ResultSet;
-import software.amazon.awssdk.services.athena.model.ResultSetMetadata;
-import software.amazon.awssdk.services.athena.model.Row;
+import software.amazon.awssdk.services.athena.model.*;
 import software.amazon.awssdk.services.s3.S3AsyncClient;
 
 /**
- * Publishes a result file (.csv in the query service's CSV form, or .txt plain text) as a query's results, three
- * rows a request; the stand-ins in stubs/ take the services' part.
+ * Publishes a result file, .csv or .txt, as a query's results, with the stand-ins in stubs/ as the services.
  */
 public class ResultFileExample
 {
@@ -57,8 +48,8 @@ public class ResultFileExample
         }
         athenaClient.putQueryResults("example", ResultSet.builder().rows(rows).resultSetMetadata(metadata).build(), 0L);
 
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        AsyncQueryResults results = new GetQueryResultsAsyncQueryResults(executor, athenaClient,
+        // The common pool's daemon threads let the program end however the subscription ends.
+        AsyncQueryResults results = new GetQueryResultsAsyncQueryResults(ForkJoinPool.commonPool(), athenaClient,
                 factory.createGetQueryResultsResultRowsParser(queryExecution), queryExecution,
                 athenaClient.getQueryResults(GetQueryResultsRequest.builder().queryExecutionId("example").build()).join());
         System.out.println("Columns: " + results.resultSetMetadata().columnInfo().stream().map(ColumnInfo::name).collect(Collectors.toList()));
@@ -96,14 +87,7 @@ public class ResultFileExample
                 done.complete(null);
             }
         });
-        try
-        {
-            done.join();
-        }
-        finally
-        {
-            executor.shutdown();
-        }
+        done.join();
         System.out.println("Update count: " + results.updateCount() + "\nEnd of results");
     }
 }

@@ -205,8 +205,8 @@ abstract class PaginatingAsyncQueryResultsBase implements AsyncQueryResults
              */
             String[] row;
             // Demand is checked before polling, so a row is taken from the buffer only when it can
-            // be delivered.
-            while(requestCount.get() > 0 && (row = rowBuffer.poll()) != null)
+            // be delivered; a cancel from inside onNext stops the loop.
+            while(subscriptionState.get() == SubscriptionState.SUBSCRIBED && requestCount.get() > 0 && (row = rowBuffer.poll()) != null)
             {
                 try
                 {

@@ -15,10 +15,6 @@ public final class ResultFormatHelper
             .columnInfo(List.of(ColumnInfo.builder().name("_col0").type("varchar").build()))
             .build();
 
-    private ResultFormatHelper()
-    {
-    }
-
     public static boolean isPlainTextResult(QueryExecution queryExecution)
     {
         // The query service writes the results of statements such as SHOW and DESCRIBE as .txt files, and all

@@ -8,14 +8,12 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 
 /**
- * The query service's CSV: each value in double quotes with an inner quote doubled, so a value may hold commas,
- * quotes and line breaks. A field with nothing at all between its separators is a SQL NULL, while "" is the empty
- * string.
+ * The query service's CSV: each value quoted, an inner quote doubled. An empty field is a SQL NULL; "" is empty.
  */
 @AllArgsConstructor
 public class AthenaCsvParser implements ResultRowsParser
 {
-    /** The row's width; a row of fewer values is padded with NULLs, one of more keeps them all. */
+    /** The row's width; a shorter row is padded with NULLs. */
     private final int numColumns;
 
     @Override
@@ -27,7 +25,7 @@ public class AthenaCsvParser implements ResultRowsParser
             return null;
         }
         List<String> values = new ArrayList<>(numColumns);
-        // Stays null until the field has a quote or a character, which is what tells NULL from "".
+        // Null until the field has a quote or a character: that tells NULL from "".
         StringBuilder value = null;
         boolean quoted = false;
         // A row ends at a line break outside quotes.
@@ -57,7 +55,7 @@ public class AthenaCsvParser implements ResultRowsParser
                 values.add(value == null ? null : value.toString());
                 value = null;
             }
-            // The \r of a \r\n line end is not part of the last value.
+            // The \r of a \r\n line end is dropped.
             else if(c != '\r' || quoted)
             {
                 value = value == null ? new StringBuilder() : value;

@@ -14,8 +14,7 @@ import software.amazon.awssdk.services.athena.model.ResultSetMetadata;
 import software.amazon.awssdk.services.athena.model.Row;
 
 /**
- * Parses a GetQueryResultsStream response. Its rows come as one stream, not in pages, so each call hands out the
- * next batch of at most fetchSize rows; an empty batch means the stream is used up.
+ * The rows come as one stream, not in pages, so each call hands out the next at most fetchSize of them.
  */
 @AllArgsConstructor
 public class GetQueryResultsStreamResponseParser
