@@ -11,7 +11,7 @@ import software.amazon.awssdk.services.athena.model.GetQueryResultsResponse;
 import software.amazon.awssdk.services.athena.model.QueryExecution;
 
 /**
- * Results read page by page through GetQueryResults, starting from a first page that the caller already has.
+ * Pages through GetQueryResults on from a first page that the caller has.
  */
 public class GetQueryResultsAsyncQueryResults extends PaginatingAsyncQueryResultsBase
 {

@@ -231,7 +231,7 @@ abstract class PaginatingAsyncQueryResultsBase implements AsyncQueryResults
                 cancel();
                 subscriber.onError(error.get());
             }
-            else if(requestCount.get() > 0 && !loading.get())
+            else if(subscriptionState.get() == SubscriptionState.SUBSCRIBED && requestCount.get() > 0 && !loading.get())
             {
                 logger.trace("Item buffer empty for query execution {} (request count is {})", queryExecution.queryExecutionId(), requestCount.get());
 

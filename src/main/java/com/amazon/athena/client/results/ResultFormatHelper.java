@@ -8,9 +8,7 @@ import software.amazon.awssdk.services.athena.model.ResultSetMetadata;
 
 public final class ResultFormatHelper
 {
-    /**
-     * Plain text results have no header row to name their columns, so each line is read as one varchar column.
-     */
+    /** Plain text has no header row to name columns, so each line is one varchar column. */
     public static final ResultSetMetadata PLAIN_TEXT_METADATA = ResultSetMetadata.builder()
             .columnInfo(List.of(ColumnInfo.builder().name("_col0").type("varchar").build()))
             .build();

@@ -23,7 +23,7 @@ import software.amazon.awssdk.services.s3.S3AsyncClient;
 
 class QueryResultsTest
 {
-    // Typed varchar like the CSV header's columns, so that every metadata source compares whole.
+    // varchar, as from a CSV header, so that every metadata source compares whole.
     static final ResultSetMetadata API_METADATA = ResultSetMetadata.builder()
             .columnInfo(Stream.of("a", "b").map(name -> ColumnInfo.builder().name(name).type("varchar").build()).collect(Collectors.toList()))
             .build();
@@ -97,7 +97,7 @@ class QueryResultsTest
         GetQueryResultsStreamResponse stream = GetQueryResultsStreamResponse.builder().rows(Stream.of("1", "2", "3").map(QueryResultsTest::row).iterator()).build();
         GetQueryResultsStreamResponseParser parser = new ResultParserFactory(Set.of(), "GetQueryResults", 2).createGetQueryResultsStreamResultRowsParser(queryExecution("csv"));
         assertEquals(2, parser.parseRows(stream).size());
-        assertEquals("3", parser.parseRows(stream).get(0)[0]);
+        assertEquals(1, parser.parseRows(stream).size());
         assertEquals(0, parser.parseRows(stream).size());
     }
 
@@ -153,7 +153,7 @@ class QueryResultsTest
         List<Row> rows = Stream.of("h", "1", "2", "3").map(QueryResultsTest::row).collect(Collectors.toList());
         athenaClient.putQueryResults("q", ResultSet.builder().rows(rows).resultSetMetadata(API_METADATA).build(), 7L);
         GetQueryResultsResponse firstPage = athenaClient.getQueryResults(GetQueryResultsRequest.builder().queryExecutionId("q").build()).join();
-        // A client that does not know the query fails each page asked of it.
+        // A client without the query fails each later page.
         return new GetQueryResultsAsyncQueryResults(ForkJoinPool.commonPool(), failingPages ? new AthenaAsyncClient(2) : athenaClient,
                 new ResultParserFactory().createGetQueryResultsResultRowsParser(queryExecution), queryExecution, firstPage);
     }
@@ -202,10 +202,22 @@ class QueryResultsTest
         assertEquals("1", throwing.next(5000));
         assertInstanceOf(IllegalStateException.class, throwing.next(5000));
 
-        // Plain text keeps h, so two rows are buffered when the first one cancels.
-        Recorder cancelling = new Recorder(results("txt", false), 5, Subscription::cancel);
-        assertEquals("h", cancelling.next(5000));
-        cancelling.subscription.request(5);
-        assertNull(cancelling.next(200));
+        // Cancelled on h, with 1 still buffered, and on 3, the last row: nothing more comes, not even onComplete.
+        for(int last : new int[] {1, 4})
+        {
+            int[] count = {0};
+            Recorder cancelling = new Recorder(results("txt", false), 9, subscription -> {
+                if(++count[0] == last)
+                {
+                    subscription.cancel();
+                }
+            });
+            for(String row : List.of("h", "1", "2", "3").subList(0, last))
+            {
+                assertEquals(row, cancelling.next(5000));
+            }
+            cancelling.subscription.request(5);
+            assertNull(cancelling.next(200));
+        }
     }
 }
