@@ -274,11 +274,9 @@ abstract class PaginatingAsyncQueryResultsBase implements AsyncQueryResults
 
         private void loadNextPage()
         {
-            final SubscriptionState currentState = subscriptionState.get();
-
             // The loading flag allows only one page load at a time, whether it was started by
             // request, run or a completion callback.
-            if(currentState == SubscriptionState.SUBSCRIBED && loading.compareAndSet(false, true))
+            if(subscriptionState.get() == SubscriptionState.SUBSCRIBED && loading.compareAndSet(false, true))
             {
                 logger.trace("Loading next page for query execution {} (request count is {}, buffer size is {})", queryExecution.queryExecutionId(), requestCount.get(), rowBuffer.size());
 
